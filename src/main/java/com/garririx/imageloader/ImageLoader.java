@@ -2,6 +2,7 @@ package com.garririx.imageloader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -169,6 +170,11 @@ public class ImageLoader {
                         callback.OnBitmapFail(uuid);
                     }
                 }
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                onResourceReady(null, null);
             }
         };
 

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
@@ -29,18 +30,24 @@ public class ResizeTransformation extends BitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-        // All instances compare equal whatever their size or flip settings.
-        return o instanceof ResizeTransformation;
+        // Instances are equal only with the same size and flip settings, so Glide's caches keep
+        // each result apart.
+        if (!(o instanceof ResizeTransformation)) {
+            return false;
+        }
+        ResizeTransformation other = (ResizeTransformation) o;
+        return reqWidth == other.reqWidth && reqHeight == other.reqHeight && flipY == other.flipY;
     }
 
     @Override
     public int hashCode() {
-        return 1006585087;
+        return ((1006585087 * 31 + reqWidth) * 31 + reqHeight) * 31 + (flipY ? 1 : 0);
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
+        messageDigest.update(ByteBuffer.allocate(9).putInt(reqWidth).putInt(reqHeight).put((byte) (flipY ? 1 : 0)).array());
     }
 
     @Override
