@@ -107,7 +107,7 @@ public class ImageLoaderTest {
         assertArrayEquals(new int[]{40, 30, TextureShadow.next}, texture);
         assertNull(loader.LoadTexture(1));
         loader.DeleteTexture(texture[2]);
-        assertEquals(texture[2], (int) TextureShadow.deleted.get(0));
+        assertEquals(texture[2], (int) TextureShadow.deleted.get(TextureShadow.deleted.size() - 1));
     }
 
     @Test
