@@ -79,13 +79,18 @@ public class VideoCompress {
                 int fps = Math.max(1, Math.round((float) (frames / meta.getTotalDuration())));
                 SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(new File(destPath), fps);
                 Picture frame;
+                Size to = null;
+                LanczosResampler resampler = null;
                 for (int i = 1; !isCancelled() && (frame = grab.getNativeFrame()) != null; i++) {
                     // Decoded frames are padded to whole blocks: crop them back to the picture.
                     frame = frame.cropped();
-                    Size from = new Size(frame.getWidth(), frame.getHeight());
-                    Size to = new Size(even(from.getWidth() * scale), even(from.getHeight() * scale));
+                    if (resampler == null) {
+                        // Every frame has the first one's size, so the filter is worked out once.
+                        to = new Size(even(frame.getWidth() * scale), even(frame.getHeight() * scale));
+                        resampler = new LanczosResampler(frame.getSize(), to);
+                    }
                     Picture small = Picture.create(to.getWidth(), to.getHeight(), frame.getColor());
-                    new LanczosResampler(from, to).resample(frame, small);
+                    resampler.resample(frame, small);
                     Picture rgb = Picture.create(to.getWidth(), to.getHeight(), ColorSpace.RGB);
                     ColorUtil.getTransform(small.getColor(), ColorSpace.RGB).transform(small, rgb);
                     encoder.encodeNativeFrame(rgb);
