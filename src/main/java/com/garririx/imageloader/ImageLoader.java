@@ -28,8 +28,8 @@ public class ImageLoader {
      */
     private ConcurrentHashMap<Integer, Bitmap> bitmaps = new ConcurrentHashMap<Integer, Bitmap>();
     /**
-     * A uuid is here from CreateBitmap until CancelLoading or a failed load. Success does not
-     * remove it.
+     * A uuid is here from CreateBitmap until LoadTexture takes its bitmap, CancelLoading or a
+     * failed load.
      */
     private ConcurrentHashMap<Integer, SimpleTarget<Bitmap>> bitmapTargets = new ConcurrentHashMap<Integer, SimpleTarget<Bitmap>>();
     private final BitmapFactory.Options unScaledOptions = new BitmapFactory.Options();
@@ -117,6 +117,9 @@ public class ImageLoader {
 
         // tell OpenGL done with texture calls
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+
+        // The bitmap is uploaded: release its request so that Glide can cache and reuse it.
+        Glide.with(UnityPlayer.currentActivity.getApplicationContext()).clear(bitmapTargets.remove(uuid));
 
         // The caller owns the texture and frees it with DeleteTexture.
         return new int[]{bitmap.getWidth(), bitmap.getHeight(), textureHandle};

@@ -106,6 +106,10 @@ public class ImageLoaderTest {
         int[] texture = loader.LoadTexture(1);
         assertArrayEquals(new int[]{40, 30, TextureShadow.next}, texture);
         assertNull(loader.LoadTexture(1));
+        // Once uploaded, the bitmap goes back to Glide, which pools it when memory is cleared.
+        loader.ClearMemory();
+        idle();
+        assertTrue(((LruBitmapPool) Glide.get(UnityPlayer.currentActivity).getBitmapPool()).getCurrentSize() > 0);
         loader.DeleteTexture(texture[2]);
         assertEquals(texture[2], (int) TextureShadow.deleted.get(TextureShadow.deleted.size() - 1));
     }

@@ -90,7 +90,7 @@ public class VideoHelper {
 
             @Override
             public void onProgress(float percent) {
-                Math.ceil(percent);
+                percent = (float) Math.ceil(percent);
 
                 ((videopicker) activity).updateProgress((int) percent);
             }

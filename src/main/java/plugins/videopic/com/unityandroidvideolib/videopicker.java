@@ -60,5 +60,8 @@ public class videopicker extends Activity {
 
             }
         }
+        // Lets go of this activity, which the task's listener holds.
+        VideoHelper.task = null;
+        VideoHelper._activity = null;
     }
 }

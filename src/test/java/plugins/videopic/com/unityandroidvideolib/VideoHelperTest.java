@@ -86,9 +86,11 @@ public class VideoHelperTest {
 
     @Test
     public void leavingTheScreenCancelsCompression() throws Exception {
-        pick(2, emptyFile()).pause().stop().destroy();
-        waitFor(() -> VideoHelper.task.getStatus() == AsyncTask.Status.FINISHED);
-        assertTrue(VideoHelper.task.isCancelled());
+        ActivityController<videopicker> controller = pick(2, emptyFile());
+        AsyncTask<?, ?, ?> task = VideoHelper.task;
+        controller.pause().stop().destroy();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
         assertNull(lastMessage());
     }
 
