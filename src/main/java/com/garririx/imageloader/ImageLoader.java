@@ -119,7 +119,7 @@ public class ImageLoader {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         // The bitmap is uploaded: release its request so that Glide can cache and reuse it.
-        Glide.with(UnityPlayer.currentActivity.getApplicationContext()).clear(bitmapTargets.remove(uuid));
+        CancelLoading(uuid);
 
         // The caller owns the texture and frees it with DeleteTexture.
         return new int[]{bitmap.getWidth(), bitmap.getHeight(), textureHandle};
