@@ -11,6 +11,7 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 import org.jcodec.scale.ColorUtil;
 import org.jcodec.scale.LanczosResampler;
+import org.jcodec.scale.Transform;
 
 import java.io.File;
 
@@ -79,20 +80,24 @@ public class VideoCompress {
                 int fps = Math.max(1, Math.round((float) (frames / meta.getTotalDuration())));
                 SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(new File(destPath), fps);
                 Picture frame;
-                Size to = null;
+                Picture small = null;
+                Picture rgb = null;
                 LanczosResampler resampler = null;
+                Transform toRgb = null;
                 for (int i = 1; !isCancelled() && (frame = grab.getNativeFrame()) != null; i++) {
                     // Decoded frames are padded to whole blocks: crop them back to the picture.
                     frame = frame.cropped();
                     if (resampler == null) {
-                        // Every frame has the first one's size, so the filter is worked out once.
-                        to = new Size(even(frame.getWidth() * scale), even(frame.getHeight() * scale));
+                        // Every frame has the first one's size and colour space, so the filter,
+                        // the colour transform and the pictures they fill are set up once.
+                        Size to = new Size(even(frame.getWidth() * scale), even(frame.getHeight() * scale));
                         resampler = new LanczosResampler(frame.getSize(), to);
+                        small = Picture.create(to.getWidth(), to.getHeight(), frame.getColor());
+                        rgb = Picture.create(to.getWidth(), to.getHeight(), ColorSpace.RGB);
+                        toRgb = ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB);
                     }
-                    Picture small = Picture.create(to.getWidth(), to.getHeight(), frame.getColor());
                     resampler.resample(frame, small);
-                    Picture rgb = Picture.create(to.getWidth(), to.getHeight(), ColorSpace.RGB);
-                    ColorUtil.getTransform(small.getColor(), ColorSpace.RGB).transform(small, rgb);
+                    toRgb.transform(small, rgb);
                     encoder.encodeNativeFrame(rgb);
                     publishProgress(100f * i / frames);
                 }
