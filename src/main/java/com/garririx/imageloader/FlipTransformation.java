@@ -25,7 +25,7 @@ public class FlipTransformation extends BitmapTransformation {
     @Override
     public int hashCode() {
         // Fixed value, consistent with equals() treating every instance as equal.
-        return 98750840;
+        return ID.hashCode();
     }
 
     @Override
@@ -46,8 +46,7 @@ public class FlipTransformation extends BitmapTransformation {
 
         // The region (0, 0, outWidth, outHeight) must lie inside the source bitmap, or
         // createBitmap throws IllegalArgumentException.
-        Bitmap flippedBitmap = Bitmap.createBitmap(toTransform, 0, 0, outWidth, outHeight, matrix, true);
-        return flippedBitmap;
+        return Bitmap.createBitmap(toTransform, 0, 0, outWidth, outHeight, matrix, true);
     }
 
 }

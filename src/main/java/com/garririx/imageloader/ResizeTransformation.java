@@ -41,7 +41,7 @@ public class ResizeTransformation extends BitmapTransformation {
 
     @Override
     public int hashCode() {
-        return ((1006585087 * 31 + reqWidth) * 31 + reqHeight) * 31 + (flipY ? 1 : 0);
+        return ((ID.hashCode() * 31 + reqWidth) * 31 + reqHeight) * 31 + (flipY ? 1 : 0);
     }
 
     @Override
