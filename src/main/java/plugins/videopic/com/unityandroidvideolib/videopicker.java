@@ -23,15 +23,15 @@ public class videopicker extends Activity {
 
 
     void updateProgress(int percent) {
-        ProgressBar _pb = (ProgressBar) findViewById(R.id.view3);
-        _pb.setProgress(percent);
+        ProgressBar progressBar = findViewById(R.id.view3);
+        progressBar.setProgress(percent);
     }
 
     @Override
     public void onActivityResult(int reqCode, int resultCode,
                                  Intent data) {
-        // -1 is RESULT_OK. A cancelled pick just closes the activity.
-        if (resultCode == -1) {
+        // A cancelled pick just closes the activity.
+        if (resultCode == RESULT_OK) {
             if (reqCode == 111) {
 
                 String path = ImageFilePath.getPath(this, data.getData());
@@ -40,8 +40,7 @@ public class videopicker extends Activity {
                 VideoHelper.path = path;
                 VideoHelper.ReduceQuality(this);
 
-                Toast message = Toast.makeText(this, path, Toast.LENGTH_LONG);
-                message.show();
+                Toast.makeText(this, path, Toast.LENGTH_LONG).show();
 
             }
         } else {
