@@ -49,8 +49,6 @@ public class VideoHelper {
         outpath = outputfile;
         VideoCompress.CompressListener listener;
 
-        final Activity activity = act;
-
         // Cancels any earlier compression so two tasks never write at once.
         if (task != null) {
             try {
@@ -67,13 +65,13 @@ public class VideoHelper {
 
             @Override
             public void onSuccess() {
-                Toast.makeText(activity, "Done", Toast.LENGTH_SHORT).show();
+                Toast.makeText(act, "Done", Toast.LENGTH_SHORT).show();
                 try {
                     UnityPlayer.UnitySendMessage("Main Camera", "onCompleteVideoFile", outputfile);
                 } catch (Exception ex) {
 
                 }
-                activity.finish();
+                act.finish();
             }
 
             @Override
@@ -85,14 +83,14 @@ public class VideoHelper {
                 } catch (Exception ex) {
 
                 }
-                activity.finish();
+                act.finish();
             }
 
             @Override
             public void onProgress(float percent) {
                 percent = (float) Math.ceil(percent);
 
-                ((videopicker) activity).updateProgress((int) percent);
+                ((videopicker) act).updateProgress((int) percent);
             }
         };
 
@@ -121,12 +119,12 @@ public class VideoHelper {
     public static void DeleteTmpFiles() {
         try {
             File file = new File(Environment.getExternalStorageDirectory() + "/tmpVideos/");
-            File[] FilesList = file.listFiles();
-            if (FilesList != null) {
-                for (int i = 0; i < FilesList.length; i++) {
+            File[] files = file.listFiles();
+            if (files != null) {
+                for (int i = 0; i < files.length; i++) {
                     // Only direct entries are removed. A non-empty subfolder fails to delete and
                     // stays.
-                    FilesList[i].delete();
+                    files[i].delete();
                 }
             }
         } catch (Exception ex) {
